@@ -1,0 +1,150 @@
+package com.brinofen.b2c.api.core;
+
+import android.app.Activity;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.ServiceConnection;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.IBinder;
+import android.os.RemoteException;
+
+import com.brinofen.b2c.api.IRemoteService;
+import com.brinofen.b2c.api.IRemoteServiceCallback;
+
+public class IPOSBinder extends IPOSBase{
+
+    private Integer lock = 0;
+	private boolean mIsBound;
+
+	public IPOSBinder(Context context) {
+		super(context);
+		tagName = IPOSBinder.class.getName();
+	}
+	private IRemoteService mService = null;
+
+	/**
+	 * 绑定远程服务并发起支付
+	 * @param order
+	 * @param myWhat
+	 * @param callback
+     */
+	public void bindAndPay(String order, int myWhat, Handler callback ){
+		sendMessage(401,
+				new String[]{"提示", "正在发送支付请求,请稍侯..." });
+		bind();
+		final String order1 = order;
+		final int myWhat1 = myWhat;
+		final Handler callback1 = callback;
+		new Thread(new Runnable(){
+			@Override
+			public void run() {
+				String result = null;
+				try {
+					synchronized(lock){
+						while(mService==null){
+							lock.wait();
+						}
+					}
+					try {
+						mService.registerCallback(mCallback);
+					} catch (RemoteException e) {
+						e.printStackTrace();
+					}
+					result = mService.IPay(order1);
+					unbind();
+					sendMessage(myWhat1, result , callback1);
+
+				} catch (Exception e) {
+					e.printStackTrace(System.out);
+				}finally{
+					mService = null;
+					closeProgress();
+				}
+			}
+		}).start();
+	}
+
+	public void bind() {
+		String serviceName = IRemoteService.class.getName();
+		getContext().bindService(new Intent(serviceName), mConnection, Context.BIND_AUTO_CREATE);
+		mIsBound = true;
+	}
+
+	public void unbind() {
+		if(mIsBound) {
+			try{
+				if (mService != null) {
+					try {
+						mService.unregisterCallback(mCallback);
+					} catch (RemoteException e) {
+						e.printStackTrace();
+					}
+				}
+				getContext().unbindService(mConnection);
+				mIsBound = false;
+			}catch (Exception e){
+				e.printStackTrace();
+			}
+		}
+	}
+
+	public void onDestroy(){
+		unbind();
+	}
+
+
+
+	private ServiceConnection mConnection = new ServiceConnection() {
+		public void onServiceConnected(ComponentName className, IBinder service) {
+			synchronized (lock){
+				mService = IRemoteService.Stub.asInterface(service);
+				lock.notify();
+			}
+		}
+
+		public void onServiceDisconnected(ComponentName className) {
+			mService = null;
+		}
+	};
+
+	private IRemoteServiceCallback mCallback = new IRemoteServiceCallback.Stub() {
+
+		public void valueChanged(int value)  {
+		}
+
+
+		public void startActivity(
+				String packageName,
+				String mainActivityName,
+				int callingPid,
+				Bundle extras
+		)  throws RemoteException {
+			Intent intent = new Intent(Intent.ACTION_MAIN);
+			if(extras == null){
+				extras = new Bundle();
+			}
+			try{
+				extras.putInt("CallingPid", callingPid);
+				intent.putExtras(extras);
+			}catch (Exception e){
+				e.printStackTrace();
+			}
+			new Thread(new Runnable() {
+				@Override
+				public void run() {
+					closeProgress();
+				}
+			}).start();
+			intent.setClassName(packageName, mainActivityName);
+			Activity activity =  (Activity) getContext();
+			activity.startActivityForResult( intent,619067);
+		}
+	};
+
+	@Override
+	protected String getTag() {
+		return tagName;
+	}
+}
