@@ -68,7 +68,7 @@ public class IPOSBinder extends IPOSBase{
 
 	public void bind() {
 		String serviceName = IRemoteService.class.getName();
-		getContext().bindService(new Intent(serviceName), mConnection, Context.BIND_AUTO_CREATE);
+		getContext().bindService(new Intent(serviceName).setPackage("com.brinofen.ipos2"), mConnection, Context.BIND_AUTO_CREATE);
 		mIsBound = true;
 	}
 

@@ -224,7 +224,7 @@ public class IPOSUtils extends IPOSBase implements InstallReceiverListener {
 	 * @param myWhat
 	 * @param handler
      */
-	private synchronized void ssoLogin(String pkgName,int myWhat,Handler handler){
+	public synchronized void ssoLogin(String pkgName,int myWhat,Handler handler){
 		this.whatForPay = myWhat;
 		this.handler = handler;
 		AppInfo appInfo = getSignInfo(pkgName);
