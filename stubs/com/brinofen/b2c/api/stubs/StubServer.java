@@ -4,6 +4,7 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
 import org.w3c.dom.Document;
+import org.w3c.dom.NodeList;
 
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
@@ -96,7 +97,8 @@ public class StubServer {
 	}
 
 	private static String text(Document doc, String name) {
-		return doc.getElementsByTagName(name).getLength() == 0 ? "" : doc.getElementsByTagName(name).item(0).getTextContent();
+		NodeList nodes = doc.getElementsByTagName(name);
+		return nodes.getLength() == 0 ? "" : nodes.item(0).getTextContent();
 	}
 
 	private static void answer(HttpExchange exchange, String text) throws IOException {
