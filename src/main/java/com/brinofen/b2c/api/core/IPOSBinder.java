@@ -15,7 +15,7 @@ import com.brinofen.b2c.api.IRemoteServiceCallback;
 
 public class IPOSBinder extends IPOSBase{
 
-    private Integer lock = 0;
+	private final Object lock = new Object();
 	private boolean mIsBound;
 
 	public IPOSBinder(Context context) {
@@ -33,7 +33,7 @@ public class IPOSBinder extends IPOSBase{
 	public void bindAndPay(String order, int myWhat, Handler callback ){
 		sendMessage(401,
 				new String[]{"提示", "正在发送支付请求,请稍侯..." });
-		bind();
+		final boolean bound = bind();
 		final String order1 = order;
 		final int myWhat1 = myWhat;
 		final Handler callback1 = callback;
@@ -43,7 +43,7 @@ public class IPOSBinder extends IPOSBase{
 				String result = null;
 				try {
 					synchronized(lock){
-						while(mService==null){
+						while(bound && mService==null){
 							lock.wait();
 						}
 					}
@@ -58,6 +58,10 @@ public class IPOSBinder extends IPOSBase{
 
 				} catch (Exception e) {
 					e.printStackTrace(System.out);
+					unbind();
+					if (callback1 != null) {
+						sendMessage(myWhat1, null, callback1);
+					}
 				}finally{
 					mService = null;
 					closeProgress();
@@ -66,10 +70,11 @@ public class IPOSBinder extends IPOSBase{
 		}).start();
 	}
 
-	public void bind() {
+	public boolean bind() {
 		String serviceName = IRemoteService.class.getName();
-		getContext().bindService(new Intent(serviceName).setPackage("com.brinofen.ipos2"), mConnection, Context.BIND_AUTO_CREATE);
+		boolean bound = getContext().bindService(new Intent(serviceName).setPackage("com.brinofen.ipos2"), mConnection, Context.BIND_AUTO_CREATE);
 		mIsBound = true;
+		return bound;
 	}
 
 	public void unbind() {

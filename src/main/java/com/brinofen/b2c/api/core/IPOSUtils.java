@@ -53,7 +53,7 @@ public class IPOSUtils extends IPOSBase implements InstallReceiverListener {
 	private String encodedMacAddress = null;
 	private String encodedIMSI = null;
 	private String encodedIMEI = null;
-	private boolean isCanceled = false;
+	private volatile boolean isCanceled = false;
 	private NetworkManager networkManager;
 	private Handler handler;
 	private int whatForPay;
@@ -198,6 +198,7 @@ public class IPOSUtils extends IPOSBase implements InstallReceiverListener {
 		this.handler = handler;
 		this.whatForPay = myWhat;
 		this.orderForPay = order;
+		this.isCanceled = false;
 		sendMessage(404,new Object[]{
 				"提示", "正在初始化安全支付组件, 如果是第一次使用,该过程可能比较长,请耐心等待...",
 				new DialogInterface.OnCancelListener(){
@@ -227,6 +228,7 @@ public class IPOSUtils extends IPOSBase implements InstallReceiverListener {
 	public synchronized void ssoLogin(String pkgName,int myWhat,Handler handler){
 		this.whatForPay = myWhat;
 		this.handler = handler;
+		this.isCanceled = false;
 		AppInfo appInfo = getSignInfo(pkgName);
 		this.pkgName = pkgName;
 		this.version = appInfo.getVersion();
@@ -428,6 +430,9 @@ public class IPOSUtils extends IPOSBase implements InstallReceiverListener {
 					return;
 				}
 				newApkdlUrl = checkNewUpdate();
+				if (isCanceled) {
+					return;
+				}
 
 				if (newApkdlUrl != null && newApkdlUrl.startsWith("NEWVERURL=")) { // 有新版本，远程获取
 					newApkdlUrl = newApkdlUrl.subSequence("NEWVERURL=".length(), newApkdlUrl.length()).toString();
@@ -519,12 +524,13 @@ public class IPOSUtils extends IPOSBase implements InstallReceiverListener {
 		boolean bRet = false;
 
 		InputStream is = null;
+		FileOutputStream fos = null;
 		try {
 			is = getContext().getAssets().open(fileName);
 			File file = new File(path);
 			file.createNewFile();
 
-			FileOutputStream fos = new FileOutputStream(file);
+			fos = new FileOutputStream(file);
 
 			byte[] temp = new byte[1024];
 			int i = 0;
@@ -541,6 +547,12 @@ public class IPOSUtils extends IPOSBase implements InstallReceiverListener {
 		} catch (IOException e) {
 			e.printStackTrace();
 		} finally {
+			if (fos != null) {
+				try {
+					fos.close();
+				} catch (IOException e) {
+				}
+			}
 			if (is != null) {
 				try {
 					is.close();

@@ -1,6 +1,7 @@
 package com.brinofen.b2c.api.core;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,9 +13,11 @@ import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.Signature;
 import android.net.Uri;
+import android.os.DeadObjectException;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
+import android.os.RemoteException;
 
 import com.brinofen.b2c.api.IRemoteService;
 import com.brinofen.b2c.api.stubs.RemotePayService;
@@ -29,7 +32,12 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.io.BufferedReader;
 import java.io.File;
+import java.io.InputStreamReader;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
@@ -126,16 +134,61 @@ public class IPOSUtilsTest {
 	}
 
 	@Test
+	public void payWhenServiceFails_answersNullAndUnbinds() throws Exception {
+		shadowOf(activity.getApplication()).setComponentNameAndServiceForBindServiceForIntent(
+				new Intent(IRemoteService.class.getName()).setPackage(RemotePayService.PACKAGE),
+				new ComponentName(RemotePayService.PACKAGE, "RemoteService"), new RemotePayService() {
+					@Override
+					public String IPay(String order) throws RemoteException {
+						throw new DeadObjectException();
+					}
+				});
+		installComponent();
+		payAndAssertNoAnswer();
+		assertEquals(1, shadowOf(activity.getApplication()).getUnboundServiceConnections().size());
+
+		shadowOf(activity.getApplication()).declareActionUnbindable(IRemoteService.class.getName());
+		received.clear();
+		payAndAssertNoAnswer();
+	}
+
+	@Test
 	public void cancel_sendsCanceledToHandler() throws Exception {
 		System.setProperty("ipos.server", CLOSED_SERVER);
-		utils.iPay(ORDER, 7, handler);
-		waitFor(() -> ShadowDialog.getLatestDialog() != null);
-		ShadowDialog.getLatestDialog().cancel();
-		waitFor(() -> !received.isEmpty());
-		assertEquals(619068, received.get(0).what);
+		payAndCancel();
 		utils.cancel();
 		waitFor(() -> received.size() == 2);
 		assertEquals(619068, received.get(1).what);
+
+		// 取消后仍可再登录、再支付
+		ssoLogin(MERCHANT);
+		payAndCancel();
+		received.clear();
+		payWithComponentInstalled();
+	}
+
+	@Test
+	public void cancelDuringVersionCheck_paysNothing() throws Exception {
+		// 服务器收下版本检查请求而不作答，其间取消
+		try (ServerSocket silent = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+			System.setProperty("ipos.server", "http://127.0.0.1:" + silent.getLocalPort());
+			silent.setSoTimeout(10000);
+			installComponent();
+			utils.iPay(ORDER, 7, handler);
+			try (Socket request = silent.accept()) {
+				request.setSoTimeout(10000);
+				BufferedReader in = new BufferedReader(new InputStreamReader(request.getInputStream(), "UTF-8"));
+				while (!in.readLine().isEmpty()) {
+				}
+				waitFor(() -> ShadowDialog.getLatestDialog() != null);
+				ShadowDialog.getLatestDialog().cancel();
+				waitFor(() -> !received.isEmpty());
+				assertEquals(-1, in.read());
+			}
+		}
+		Thread.sleep(500);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(1, received.size());
 	}
 
 	@Test
@@ -175,6 +228,22 @@ public class IPOSUtilsTest {
 		utils.iPay(ORDER, 7, handler);
 		waitFor(() -> !received.isEmpty());
 		assertPaid(received.get(0));
+	}
+
+	private void payAndCancel() throws Exception {
+		received.clear();
+		utils.iPay(ORDER, 7, handler);
+		waitFor(() -> ShadowDialog.getLatestDialog() != null);
+		ShadowDialog.getLatestDialog().cancel();
+		waitFor(() -> !received.isEmpty());
+		assertEquals(619068, received.get(0).what);
+	}
+
+	private void payAndAssertNoAnswer() throws Exception {
+		utils.iPay(ORDER, 7, handler);
+		waitFor(() -> !received.isEmpty());
+		assertEquals(7, received.get(0).what);
+		assertNull(received.get(0).obj);
 	}
 
 	private void assertPaid(Message message) {
