@@ -34,9 +34,6 @@ public class IPOSBinder extends IPOSBase{
 		sendMessage(401,
 				new String[]{"提示", "正在发送支付请求,请稍侯..." });
 		final boolean bound = bind();
-		final String order1 = order;
-		final int myWhat1 = myWhat;
-		final Handler callback1 = callback;
 		new Thread(new Runnable(){
 			@Override
 			public void run() {
@@ -52,15 +49,15 @@ public class IPOSBinder extends IPOSBase{
 					} catch (RemoteException e) {
 						e.printStackTrace();
 					}
-					result = mService.IPay(order1);
+					result = mService.IPay(order);
 					unbind();
-					sendMessage(myWhat1, result , callback1);
+					sendMessage(myWhat, result , callback);
 
 				} catch (Exception e) {
 					e.printStackTrace(System.out);
 					unbind();
-					if (callback1 != null) {
-						sendMessage(myWhat1, null, callback1);
+					if (callback != null) {
+						sendMessage(myWhat, null, callback);
 					}
 				}finally{
 					mService = null;
